@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the status-exception library's class of the same name, which can't be had here:
+ * only the members this library calls.
+ */
+package com.vallalor.standard.microservices.status.client;
+
+import io.grpc.Status;
+
+/**
+ * A ClientException with the gRPC code PERMISSION_DENIED.
+ */
+public class RemoteOperationPermissionDeniedException extends ClientException {
+
+    RemoteOperationPermissionDeniedException(final Builder builder) {
+        super(builder);
+    }
+
+    public static class Builder extends ClientException.Builder<Builder> {
+
+        public Builder() {
+            super(Status.Code.PERMISSION_DENIED);
+        }
+
+        @Override
+        public RemoteOperationPermissionDeniedException build() {
+            return new RemoteOperationPermissionDeniedException(this);
+        }
+    }
+}
