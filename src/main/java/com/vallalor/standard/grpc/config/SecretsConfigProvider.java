@@ -140,10 +140,12 @@ public final class SecretsConfigProvider implements ConfigProvider {
             // classpath only if needed
             if (!haveAll(out)) {
                 // Classpath locations are consulted only while some watched key is still missing,
-                // and the search stops as soon as every key has a value, so a later classpath
-                // location cannot override an earlier one.
+                // and they only fill keys that are still missing, so neither the external files
+                // nor an earlier classpath location are overridden.
                 for (String loc : DEFAULT_CLASSPATH) {
-                    overlayFilesAt(out, loc, names, profiles);
+                    Map<String,String> found = new LinkedHashMap<>(out);
+                    overlayFilesAt(found, loc, names, profiles);
+                    found.forEach(out::putIfAbsent);
                     if (haveAll(out)) break;
                 }
             }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SecretsConfigProviderTest {
     private static final List<String> PROPERTIES = List.of("spring.config.location", "spring.profiles.active",
-            "spring.application.json", SecretsConfigProvider.PREV_REQ);
+            "spring.application.json", "spring.config.name", SecretsConfigProvider.PREV_REQ);
 
     @TempDir
     Path dir;
@@ -56,6 +58,28 @@ class SecretsConfigProviderTest {
         assertEquals("5s-fallback", config.get(SecretsConfigProvider.PREV_RESP));
         assertNull(config.get("unwatched.key"));
         assertSame(config, SecretsConfigProvider.get());
+    }
+
+    @Test
+    void classpathDefaultsOnlyFillKeysTheExternalFilesLeaveOut() throws Exception {
+        final String name = "secrets-config-provider-test";
+        final Path external = Path.of(name + ".properties");
+        Files.writeString(external, "grpc.request.secret=external");
+        Files.writeString(dir.resolve(name + ".properties"),
+                "grpc.request.secret=classpath\ngrpc.response.secret=classpath");
+        System.setProperty("spring.config.name", name);
+        final Thread thread = Thread.currentThread();
+        final ClassLoader loader = thread.getContextClassLoader();
+        try (URLClassLoader classpath = new URLClassLoader(new URL[] {dir.toUri().toURL()}, null)) {
+            thread.setContextClassLoader(classpath);
+            final ConfigProvider config = SecretsConfigProvider.get();
+
+            assertEquals("external", config.get(SecretsConfigProvider.REQ));
+            assertEquals("classpath", config.get(SecretsConfigProvider.RESP));
+        } finally {
+            thread.setContextClassLoader(loader);
+            Files.deleteIfExists(external);
+        }
     }
 
     @Test
