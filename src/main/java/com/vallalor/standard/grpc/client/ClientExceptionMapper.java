@@ -90,7 +90,7 @@ public final class ClientExceptionMapper {
 
     // gRPC may return null trailers. In that case every name and the error source keep their
     // defaults.
-    io.grpc.Metadata trailers = status.getTrailers();
+    Metadata trailers = status.getTrailers();
     if (null != trailers) {
       serviceName = trailers.get(StatusAttributeKey.SERVICE_NAME);
       operationName = trailers.get(StatusAttributeKey.OPERATION_NAME);
@@ -128,7 +128,7 @@ public final class ClientExceptionMapper {
     String operationName = null;
     ErrorSource errorSource = ErrorSource.NeedsClassification;
 
-    io.grpc.Metadata trailers = status.getTrailers();
+    Metadata trailers = status.getTrailers();
     if (null != trailers) {
       serviceName = trailers.get(StatusAttributeKey.SERVICE_NAME);
       operationName = trailers.get(StatusAttributeKey.OPERATION_NAME);
@@ -182,17 +182,12 @@ public final class ClientExceptionMapper {
   public static StatusRuntimeException map(final StatusRuntimeException sre) {
     // An existing ClientException or StatusException is returned as the same instance. This makes
     // mapping idempotent, so mapping an already-mapped exception is harmless.
-    StatusRuntimeException converted = null;
-
     if ((sre instanceof ClientException) || (sre instanceof StatusException)) {
-      converted = sre;
-    } else {
-      // Passes no operation name, so the result relies entirely on the OPERATION_NAME trailer for
-      // that field.
-      converted = getTableauException(sre, null);
+      return sre;
     }
-
-    return converted;
+    // Passes no operation name, so the result relies entirely on the OPERATION_NAME trailer for
+    // that field.
+    return getTableauException(sre, null);
   }
 
   /**
@@ -210,15 +205,10 @@ public final class ClientExceptionMapper {
   public static StatusRuntimeException map(final StatusRuntimeException sre, String calledServiceName, String calledOperationName) {
     // Same pass-through rule as the one-argument map. The caller's names are used only for raw
     // gRPC exceptions.
-    StatusRuntimeException converted = null;
-
     if ((sre instanceof ClientException) || (sre instanceof StatusException)) {
-      converted = sre;
-    } else {
-      converted = getTableauException(sre, calledServiceName, calledOperationName);
+      return sre;
     }
-
-    return converted;
+    return getTableauException(sre, calledServiceName, calledOperationName);
   }
 
   /**
@@ -237,7 +227,7 @@ public final class ClientExceptionMapper {
     final Throwable cause = (null != status.getCause() ? status.getCause() : status);
     // Detail fields such as resource id are read from trailers only when trailers exist. Any
     // single absent key yields null for that field.
-    final io.grpc.Metadata trailers = status.getTrailers();
+    final Metadata trailers = status.getTrailers();
 
     StatusRuntimeException ex = null;
 
@@ -247,9 +237,7 @@ public final class ClientExceptionMapper {
     // any of them.
     switch (status.getStatus().getCode()) {
       case ABORTED:
-        // The cast restores the specific builder type after the shared with* calls, so
-        // withResourceId can be called.
-        RemoteOperationAbortedException.Builder abortedBuilder = (RemoteOperationAbortedException.Builder)
+        RemoteOperationAbortedException.Builder abortedBuilder =
           new RemoteOperationAbortedException.Builder()
           .withMessage(status.getStatus().getDescription())
           .withCause(cause);
@@ -435,7 +423,7 @@ public final class ClientExceptionMapper {
     final Throwable cause = (null != status.getCause() ? status.getCause() : status);
     // Trailer details are copied the same way as in the unclassified mapping. The only difference
     // is that the given error source is stamped on every result.
-    final io.grpc.Metadata trailers = status.getTrailers();
+    final Metadata trailers = status.getTrailers();
 
     StatusRuntimeException ex = null;
 
@@ -444,9 +432,7 @@ public final class ClientExceptionMapper {
     // becomes RemoteInternalErrorException.
     switch (status.getStatus().getCode()) {
       case ABORTED:
-        // The cast restores the specific builder type after the shared with* calls, so
-        // withResourceId can be called.
-        RemoteOperationAbortedException.Builder abortedBuilder = (RemoteOperationAbortedException.Builder)
+        RemoteOperationAbortedException.Builder abortedBuilder =
           new RemoteOperationAbortedException.Builder()
             .withMessage(status.getStatus().getDescription())
             .withCause(cause)
@@ -634,7 +620,7 @@ public final class ClientExceptionMapper {
                                                                    final ErrorSource errorSource) {
     // Get the root cause if there is one.
     final Throwable cause = (null != status.getCause() ? status.getCause() : status);
-    final io.grpc.Metadata trailers = status.getTrailers();
+    final Metadata trailers = status.getTrailers();
 
     StatusRuntimeException ex = null;
 
@@ -643,9 +629,7 @@ public final class ClientExceptionMapper {
     // a non-client source.
     switch (status.getStatus().getCode()) {
       case ABORTED:
-        // The cast restores the specific builder type after the inherited with* calls, so the
-        // subtype-only setters that follow are reachable.
-        OperationAbortedException.Builder abortedBuilder = (OperationAbortedException.Builder)
+        OperationAbortedException.Builder abortedBuilder =
           new OperationAbortedException.Builder()
             .withServiceName(serviceName)
             .withOperationName(operationName)
@@ -677,7 +661,7 @@ public final class ClientExceptionMapper {
         break;
 
       case OUT_OF_RANGE:
-        OperationArgumentOutOfRangeException.Builder outOfRangeBuilder = (OperationArgumentOutOfRangeException.Builder)
+        OperationArgumentOutOfRangeException.Builder outOfRangeBuilder =
           new OperationArgumentOutOfRangeException.Builder()
             .withServiceName(serviceName)
             .withOperationName(operationName)
@@ -697,7 +681,7 @@ public final class ClientExceptionMapper {
         break;
 
       case CANCELLED:
-        OperationCancelledException.Builder cancelledBuilder = (OperationCancelledException.Builder) new OperationCancelledException.Builder()
+        OperationCancelledException.Builder cancelledBuilder = new OperationCancelledException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -710,7 +694,7 @@ public final class ClientExceptionMapper {
         break;
 
       case UNIMPLEMENTED:
-        OperationNotImplementedException.Builder notImplementedBuilder = (OperationNotImplementedException.Builder)
+        OperationNotImplementedException.Builder notImplementedBuilder =
           new OperationNotImplementedException.Builder()
             .withServiceName(serviceName)
             .withOperationName(operationName)
@@ -722,7 +706,7 @@ public final class ClientExceptionMapper {
         break;
 
       case PERMISSION_DENIED:
-        OperationPermissionDeniedException.Builder permissionDeniedBuilder = (OperationPermissionDeniedException.Builder)
+        OperationPermissionDeniedException.Builder permissionDeniedBuilder =
           new OperationPermissionDeniedException.Builder()
             .withServiceName(serviceName)
             .withOperationName(operationName)
@@ -747,7 +731,7 @@ public final class ClientExceptionMapper {
         break;
 
       case UNAUTHENTICATED:
-        OperationUnauthenticatedException.Builder unauthenticatedBuilder = (OperationUnauthenticatedException.Builder) new OperationUnauthenticatedException.Builder()
+        OperationUnauthenticatedException.Builder unauthenticatedBuilder = new OperationUnauthenticatedException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -758,7 +742,7 @@ public final class ClientExceptionMapper {
         break;
 
       case ALREADY_EXISTS:
-        ResourceAlreadyExistsException.Builder alreadyExistsBuilder = (ResourceAlreadyExistsException.Builder) new ResourceAlreadyExistsException.Builder()
+        ResourceAlreadyExistsException.Builder alreadyExistsBuilder = new ResourceAlreadyExistsException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -771,7 +755,7 @@ public final class ClientExceptionMapper {
         break;
 
       case RESOURCE_EXHAUSTED:
-        ResourceExhaustedException.Builder resourceExhaustedBuilder = (ResourceExhaustedException.Builder) new ResourceExhaustedException.Builder()
+        ResourceExhaustedException.Builder resourceExhaustedBuilder = new ResourceExhaustedException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -782,7 +766,7 @@ public final class ClientExceptionMapper {
         break;
 
       case NOT_FOUND:
-        ResourceNotFoundException.Builder notFoundBuilder = (ResourceNotFoundException.Builder) new ResourceNotFoundException.Builder()
+        ResourceNotFoundException.Builder notFoundBuilder = new ResourceNotFoundException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -795,7 +779,7 @@ public final class ClientExceptionMapper {
         break;
 
       case DATA_LOSS:
-        ServiceDataLossException.Builder dataLossBuilder = (ServiceDataLossException.Builder) new ServiceDataLossException.Builder()
+        ServiceDataLossException.Builder dataLossBuilder = new ServiceDataLossException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -806,7 +790,7 @@ public final class ClientExceptionMapper {
         break;
 
       case DEADLINE_EXCEEDED:
-        ServiceDeadlineExceededException.Builder deadlineExceededBuilder = (ServiceDeadlineExceededException.Builder) new ServiceDeadlineExceededException.Builder()
+        ServiceDeadlineExceededException.Builder deadlineExceededBuilder = new ServiceDeadlineExceededException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -817,7 +801,7 @@ public final class ClientExceptionMapper {
         break;
 
       case INTERNAL:
-        ServiceInternalErrorException.Builder internalErrorBuilder = (ServiceInternalErrorException.Builder) new ServiceInternalErrorException.Builder()
+        ServiceInternalErrorException.Builder internalErrorBuilder = new ServiceInternalErrorException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -828,7 +812,7 @@ public final class ClientExceptionMapper {
         break;
 
       case UNAVAILABLE:
-        ServiceUnavailableException.Builder unavailableBuilder = (ServiceUnavailableException.Builder) new ServiceUnavailableException.Builder()
+        ServiceUnavailableException.Builder unavailableBuilder = new ServiceUnavailableException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -839,7 +823,7 @@ public final class ClientExceptionMapper {
         break;
 
       case UNKNOWN:
-        ServiceUnknownErrorException.Builder unknownBuilder = (ServiceUnknownErrorException.Builder) new ServiceUnknownErrorException.Builder()
+        ServiceUnknownErrorException.Builder unknownBuilder = new ServiceUnknownErrorException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -852,7 +836,7 @@ public final class ClientExceptionMapper {
       // Unrecognised codes, including OK, become a service unknown error tagged with the given
       // error source, so the result is never null.
       default:
-        ServiceUnknownErrorException.Builder defaultBuilder = (ServiceUnknownErrorException.Builder) new ServiceUnknownErrorException.Builder()
+        ServiceUnknownErrorException.Builder defaultBuilder = new ServiceUnknownErrorException.Builder()
           .withServiceName(serviceName)
           .withOperationName(operationName)
           .withMessage(status.getStatus().getDescription())
@@ -875,20 +859,15 @@ public final class ClientExceptionMapper {
   private static ErrorSource getErrorSourceFromTrailerValue(String errorSourceString) {
     // Returns NeedsClassification for any unrecognised value, so callers fall back to status-code
     // mapping instead of failing.
-    ErrorSource convertedErrorSource = null;
-
     // Lower-cased with Locale.ROOT to match the map's keys. A mixed-case trailer still resolves to
     // the right constant.
     String errorSourceLowerString = errorSourceString.toLowerCase(Locale.ROOT);
     if (ERROR_SOURCE_MAP.containsKey(errorSourceLowerString)) {
-      convertedErrorSource = ERROR_SOURCE_MAP.get(errorSourceLowerString);
-    } else {
-      // The original, unlowered value is logged, so the warning shows exactly what the remote side
-      // sent.
-      LOGGER.warn("Tried to convert unknown Error Source: {}", errorSourceString);
-      convertedErrorSource = ErrorSource.NeedsClassification;
+      return ERROR_SOURCE_MAP.get(errorSourceLowerString);
     }
-
-    return convertedErrorSource;
+    // The original, unlowered value is logged, so the warning shows exactly what the remote side
+    // sent.
+    LOGGER.warn("Tried to convert unknown Error Source: {}", errorSourceString);
+    return ErrorSource.NeedsClassification;
   }
 }
