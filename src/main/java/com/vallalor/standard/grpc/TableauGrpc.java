@@ -69,7 +69,7 @@ public final class TableauGrpc {
             return false;
         }
         // Back-compat: only auto-rewrite bare logical names when Columbo is explicitly configured in this environment.
-        return GrpcDiscoveryServerClient.getColumboPort() != -1;
+        return GrpcDiscoveryServerClient.getColumboPort() != GrpcDiscoveryServerClient.MISSING_COLUMBO_PORT;
     }
 
     /**

@@ -47,7 +47,7 @@ public class ConfigurableServiceDiscovery implements IServiceDiscovery {
         }
 
         int port = portConfiguration.getServicePort(serviceName);
-        if (-1 == port) {
+        if (PortConfiguration.MISSING_PORT == port) {
             LOGGER.error("{} gRPC server port was not configured properly and the service will not start.", serviceName);
             return null;
         }
