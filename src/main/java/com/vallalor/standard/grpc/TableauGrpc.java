@@ -251,8 +251,7 @@ public final class TableauGrpc {
      */
     private static String maybeResolveViaConfigurableDiscovery(final String serviceName, final String originalTarget) {
         try {
-            final var discovery = new ConfigurableServiceDiscovery();
-            final IServiceLocation location = discovery.getSingleInstance(serviceName);
+            final IServiceLocation location = new ConfigurableServiceDiscovery().getSingleInstance(serviceName);
             if (location == null) {
                 return originalTarget;
             }
@@ -441,8 +440,7 @@ public final class TableauGrpc {
         final String serviceName = MDC.get("serviceName");
         // Using the ServerBuilder, that means we have to add the interceptors 
         // the hard way.
-        final ServerBuilder<?> baseBuilder = Grpc.newServerBuilderForPort(port, creds);
-        ServerBuilder<?> builder = baseBuilder;
+        ServerBuilder<?> builder = Grpc.newServerBuilderForPort(port, creds);
 
         // Bridge legacy exceptions to SRE first
         // Only when legacy exceptions are on the classpath
@@ -523,8 +521,7 @@ public final class TableauGrpc {
         final String serviceName = MDC.get("serviceName");
         // Using the ServerBuilder, that means we have to add the interceptors
         // the hard way.
-        final ServerBuilder<?> baseBuilder = Grpc.newServerBuilderForPort(port, creds);
-        ServerBuilder<?> builder = baseBuilder;
+        ServerBuilder<?> builder = Grpc.newServerBuilderForPort(port, creds);
 
         // Bridge legacy exceptions to SRE first
         // Only when legacy exceptions are on the classpath
