@@ -36,7 +36,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -86,13 +85,12 @@ public class GrpcDiscoveryServerClient implements IServiceDiscovery {
      * @param timeout Timeout duration for discovery calls; empty = never time out.
      */
     public GrpcDiscoveryServerClient(final String host, final int port, final Optional<Duration> timeout) {
-        final var rawChannel = Grpc
+        m_rawChannel = Grpc
                 .newChannelBuilder(host + ":" + port, InsecureChannelCredentials.create())
                 .build();
-        m_rawChannel = rawChannel;
         // Calls go through the interceptors; shutdown acts on the raw channel, which is why both
         // are kept.
-        m_interceptedChannel = ClientInterceptors.intercept(rawChannel, TableauGrpc.getClientInterceptors());
+        m_interceptedChannel = ClientInterceptors.intercept(m_rawChannel, TableauGrpc.getClientInterceptors());
         m_timeout = timeout;
     }
 
@@ -241,7 +239,7 @@ public class GrpcDiscoveryServerClient implements IServiceDiscovery {
             LOGGER.debug("Service discovery client timeout: {}ms", m_timeout.get().toMillis());
             // The deadline is set per call on a fresh stub, so each RPC gets the full timeout
             // rather than sharing one.
-            blockingStub = blockingStub.withDeadlineAfter(m_timeout.get().toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+            blockingStub = blockingStub.withDeadlineAfter(m_timeout.get().toMillis(), TimeUnit.MILLISECONDS);
         } else {
             LOGGER.debug("Service discovery client timeout: never");
         }
@@ -308,7 +306,7 @@ public class GrpcDiscoveryServerClient implements IServiceDiscovery {
                 ? StandardPort.GRPC.getValue()
                 : StandardPort.PRIMARY.getValue();
         return instanceInfos.stream()
-                .filter((info -> info.hasPort(portType)))
+                .filter(info -> info.hasPort(portType))
                 .collect(Collectors.toList());
     }
 
@@ -627,11 +625,11 @@ public class GrpcDiscoveryServerClient implements IServiceDiscovery {
                     : Collections.emptyMap();
         }
 
-         String getInstanceId() {
+        String getInstanceId() {
             return m_instanceId;
         }
 
-         String getHost() {
+        String getHost() {
             return m_host;
         }
 
